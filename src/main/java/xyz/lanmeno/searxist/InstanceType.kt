@@ -1,0 +1,6 @@
+package xyz.lanmeno.searxist
+
+/**
+ * Adding a value requires new branches in every exhaustive when over this type.
+ */
+enum class InstanceType { SEARXNG, FOURGET, DEGOOG }

@@ -1,0 +1,1 @@
+package xyz.lanmeno.searxist
