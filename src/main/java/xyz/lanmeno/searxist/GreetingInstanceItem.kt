@@ -21,24 +21,24 @@ import androidx.navigation.NavController
  * Item renderer for a lazy list: invoked with the row index, it looks the entry up in items, so
  * index must be within items' bounds or the lookup throws.
  */
-private class GreetingInstanceItem(
+class GreetingInstanceItem(
     private val items: List<InstanceEntry>,
-    private val selectedInstanceDelegate: MutableState<String>,
+    private val selectedInstanceDelegate: MutableState<String?>,
     private val indication: Indication,
     private val context: Context,
     private val navController: NavController,
-    private val customInstances: SnapshotStateList<InstanceData>,
+    private val customInstances: SnapshotStateList<InstanceEntry>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val key = item.cidr
+        val key = item.cidrData
         val url = item.url
         val data = item.data
         // Selection is matched by url, not by key, so two entries sharing a url both show as
         // selected.
-        val isSelected = url == selectedInstanceUrl(selectedInstanceDelegate)
+        val isSelected = url == selectedInstanceDelegate.value
         // Remembered per row so press state survives recomposition; a new source each pass would
         // drop ripples mid-press.
         val interactionDelegate = remember { MutableInteractionSource() }
@@ -55,7 +55,7 @@ private class GreetingInstanceItem(
             colors = CardDefaults.cardColors(containerColor = bg),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         ) {
-            GreetingInstanceCardContent(
+            InstanceListItemContent(
                 url,
                 interactionDelegate,
                 indication,
@@ -67,7 +67,7 @@ private class GreetingInstanceItem(
                 key,
                 item,
                 customInstances,
-            )
+            )(this)
         }
     }
 }

@@ -22,11 +22,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -162,7 +165,8 @@ fun GreetingScreen(navController: NavController, context: Context) {
     var showAddDialog by remember { mutableStateOf(false) }
     var newUrl by remember { mutableStateOf("") }
     var urlError by remember { mutableStateOf(false) }
-    var selectedInstance by remember { mutableStateOf(getSelectedInstance(context)) }
+    val selectedInstanceState = remember { mutableStateOf(getSelectedInstance(context)) }
+    var selectedInstance by selectedInstanceState
     var instances by remember { mutableStateOf<List<InstanceEntry>>(emptyList()) }
     val customInstances = remember { mutableStateListOf<InstanceEntry>() }
 
@@ -348,8 +352,8 @@ fun GreetingScreen(navController: NavController, context: Context) {
                 if (instances.isEmpty()) {
                     item { placeholderItem()()}
                 } else {
-                    items(allInstances) { entry ->
-                        instanceItem(entry, indication, selectedInstance, context, navController, customInstances)
+                    items(allInstances.size) {
+                        GreetingInstanceItem(allInstances, selectedInstanceState, indication, context, navController, customInstances)(this, it)
                     }
                 }
             }
@@ -420,4 +424,41 @@ suspend fun fetchInstances(): List<InstanceEntry> {
         Log.e("Searxist", "Error fetching instances: ${e.message}")
         return emptyList()
     }
+}
+
+// The content of GreetingScreen's slots, each from its string.
+fun infoIcon(): @Composable () -> Unit = {
+    Icon(Icons.Rounded.Info, contentDescription = stringResource(R.string.info))
+}
+
+fun infoDismissText(): @Composable () -> Unit = { Text(stringResource(R.string.ok)) }
+
+fun infoDialogTitle(): @Composable () -> Unit = { Text(stringResource(R.string.instance_info_title)) }
+
+fun infoDialogText(): @Composable () -> Unit = { Text(stringResource(R.string.instance_info)) }
+
+fun addSaveText(): @Composable () -> Unit = { Text(stringResource(R.string.save)) }
+
+fun cancelText(): @Composable () -> Unit = { Text(stringResource(R.string.cancel)) }
+
+fun addDialogTitle(): @Composable () -> Unit = { Text(stringResource(R.string.add_custom_instance)) }
+
+fun customUrlLabel(): @Composable () -> Unit = { Text(stringResource(R.string.instance_url)) }
+
+fun customUrlPlaceholder(): @Composable () -> Unit = { Text(stringResource(R.string.instance_url_placeholder)) }
+
+fun addInstanceHeadline(): @Composable () -> Unit = { Text(stringResource(R.string.add_custom_instance)) }
+
+fun addInstanceSupporting(): @Composable () -> Unit = {
+    Text(stringResource(R.string.add_custom_instance_description), fontSize = 12.sp)
+}
+
+fun addInstanceTrailing(): @Composable () -> Unit = { Icon(Icons.Rounded.Add, contentDescription = null) }
+
+fun placeholderItem(): @Composable () -> Unit = {
+    Text(
+        text = stringResource(R.string.loading_instances),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.fillMaxWidth().padding(16.dp)
+    )
 }

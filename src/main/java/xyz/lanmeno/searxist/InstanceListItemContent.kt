@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material3.Icon
@@ -23,6 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.edit
 import androidx.navigation.NavController
@@ -42,7 +45,7 @@ class InstanceListItemContent(private val instanceUrl: String,
                               private val instanceData: InstanceData?,
                               private val instanceCidr: CidrsData?,
                               private val instanceEntry: InstanceEntry,
-                              private val customInstances: SnapshotStateList<InstanceEntry>): @Composable ColumnScope.() -> Unit {
+                              private val customInstances: SnapshotStateList<InstanceEntry>): @Composable (ColumnScope) -> Unit {
     @Composable
     public override operator fun invoke(columnScope: ColumnScope) {
         // Transparent container color
@@ -141,5 +144,27 @@ class InstanceListItemContent(private val instanceUrl: String,
             },
             colors = transparentColors
         )
+    }
+}
+
+/**
+ * The instance's URL as the row's headline; the selected instance stands out in bold primary.
+ */
+@Composable
+fun InstanceUrlHeadline(url: String, isSelected: Boolean) {
+    Text(
+        text = url,
+        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+        color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+    )
+}
+
+/**
+ * Each tag's text in its own colour, small, spaced for the FlowRow that holds them.
+ */
+@Composable
+fun InstanceTags(tags: List<Pair<String, Color>>) {
+    tags.forEach { (text, color) ->
+        Text(text = text, color = color, fontSize = 12.sp, modifier = Modifier.padding(end = 8.dp))
     }
 }

@@ -21,7 +21,13 @@ public final class R {
 
     public static int avd_anim=0x7f070080;
 
+    public static int back=0x7f070081;
+
     public static int codeberg=0x7f07008b;
+
+    public static int degoog=0x7f07008c;
+
+    public static int fourget=0x7f0700a0;
 
     public static int ic_launcher_background=0x7f0700bc;
 
@@ -30,6 +36,12 @@ public final class R {
     public static int ic_launcher_monochrome=0x7f0700be;
 
     public static int ic_search=0x7f0700c7;
+
+    public static int refresh=0x7f0700f0;
+
+    public static int searxng=0x7f0700f5;
+
+    public static int settings=0x7f0700f6;
 
     public static int weblate=0x7f070116;
 
@@ -64,6 +76,8 @@ public final class R {
     public static int block_screenshots=0x7f100024;
 
     public static int block_screenshots_description=0x7f100025;
+
+    public static int cancel=0x7f10001f;
 
     public static int category_files=0x7f100032;
 
@@ -123,6 +137,8 @@ public final class R {
 
     public static int instance_url=0x7f100067;
 
+    public static int instance_url_placeholder=0x7f100069;
+
     public static int invalid_url=0x7f100068;
 
     public static int loading_instances=0x7f10006a;
@@ -143,7 +159,13 @@ public final class R {
 
     public static int randomize_instance_description=0x7f10011d;
 
+    public static int remove=0x7f10011e;
+
+    public static int save=0x7f10011f;
+
     public static int search=0x7f100120;
+
+    public static int search_hint=0x7f100121;
 
     public static int searxist_description=0x7f100125;
 

@@ -83,6 +83,32 @@ import okhttp3.Request
 import org.json.JSONArray
 import xyz.lanmeno.searxist.R
 
+suspend fun fetchSuggestionsSuspend(instance: String, query: String): List<String> {
+    if (query.isEmpty()) return listOf()
+    return withContext(Dispatchers.IO) {
+        val client = OkHttpClient()
+        val request = Request.Builder()
+            .url("$instance/autocompleter?q=${URLEncoder.encode(query, "UTF-8")}")
+            .header("User-Agent", "searxist")
+            .build()
+        try {
+            client.newCall(request).execute().use { response ->
+                JSONArray(response.body!!.string()).let {
+                    val list = it.getJSONArray(1)
+                    val suggestions = mutableListOf<String>()
+                    for (i in 0 until list.length()) {
+                        suggestions.add(list.getString(i))
+                    }
+                    suggestions
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("SearchScreen", "Failed to fetch suggestions:", e)
+            listOf()
+        }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class, FlowPreview::class)
 @Composable
 fun MainSearchScreen(
@@ -128,40 +154,12 @@ fun MainSearchScreen(
         }
     }
 
-    suspend fun fetchSuggestionsSuspend(instance: String, query: String): List<String> {
-        if (query.isEmpty()) return listOf()
-        return withContext(Dispatchers.IO) {
-            val client = OkHttpClient()
-            val request = Request.Builder()
-                .url("$instance/autocompleter?q=${URLEncoder.encode(query, "UTF-8")}")
-                .header("User-Agent", "searxist")
-                .build()
-            try {
-                client.newCall(request).execute().use { response ->
-                    JSONArray(response.body!!.string()).let {
-                        val list = it.getJSONArray(1)
-                        val suggestions = mutableListOf<String>()
-                        for (i in 0 until list.length()) {
-                            suggestions.add(list.getString(i))
-                        }
-                        suggestions
-                    }
-                }
-            } catch (e: Exception) {
-                Log.e("SearchScreen", "Failed to fetch suggestions:", e)
-                listOf()
-            }
-        }
-    }
-
     LaunchedEffect(currentInstance) {
         snapshotFlow { searchText.text }
             .debounce(100)
             .distinctUntilChanged()
             .collectLatest { query ->
-                val fetched = fetchSuggestionsSuspend(currentInstance, query)
-                suggestions.clear()
-                suggestions.addAll(fetched)
+                updateSuggestions(suggestions, currentInstance, query)
             }
     }
 

@@ -1,0 +1,32 @@
+package xyz.lanmeno.searxist
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startShowsTheGreetingWithoutAnInstanceAndTheSearchWithOne() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(context.getString(R.string.welcome)).assertExists()
+            compose.onNodeWithTag("searchBar").assertDoesNotExist()
+        }
+        saveSelectedInstance(context, "https://search.example.org")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("searchBar").assertExists()
+            compose.onNodeWithText("with search.example.org").assertExists()
+            compose.onNodeWithText(context.getString(R.string.welcome)).assertDoesNotExist()
+        }
+    }
+}
