@@ -347,9 +347,9 @@ fun GreetingScreen(navController: NavController, context: Context) {
                         )
                     }
                 }
-                // The placeholder depends only on the remote list, so custom instances stay hidden
-                // until the fetch returns something, even if some are saved.
-                if (instances.isEmpty()) {
+                // The placeholder shows only while there is nothing at all to list, so saved custom
+                // instances show even when the remote list can't be fetched.
+                if (allInstances.isEmpty()) {
                     item { placeholderItem()()}
                 } else {
                     items(allInstances.size) {
@@ -367,13 +367,15 @@ fun GreetingScreen(navController: NavController, context: Context) {
  * list rather than throwing, so callers cannot tell "no instances" from "request failed".
  */
 suspend fun fetchInstances(): List<InstanceEntry> {
+    // The list's address is a setting (a JVM system property) whose default is searx.space.
+    val instancesUrl = System.getProperty("searxist.instances_url", "https://searx.space/data/instances.json")
     val client = OkHttpClient()
     val request = Request.Builder()
-        .url("https://searx.space/data/instances.json")
+        .url(instancesUrl)
         .build()
 
     try {
-        Log.d("Searxist", "Making network request to: https://searx.space/data/instances.json")
+        Log.d("Searxist", "Making network request to: $instancesUrl")
         // execute() blocks, so the call is moved to the IO dispatcher; the rest of parsing runs on
         // whatever dispatcher invoked this suspend function.
         val response = withContext(Dispatchers.IO) {
