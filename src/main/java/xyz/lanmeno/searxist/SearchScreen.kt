@@ -2,14 +2,9 @@ package xyz.lanmeno.searxist
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.webkit.WebViewClient
-import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.LocalIndication
@@ -208,7 +203,7 @@ fun MainSearchScreen(
                         val trimmedQuery = searchText.text.trim()
                         if (trimmedQuery.isNotEmpty()) {
                             expanded = true
-                            navController.navigate("searchResults/$trimmedQuery")
+                            navController.navigate("searchResults/${Uri.encode(trimmedQuery)}")
                         }
                     },
                     expanded = expanded,
@@ -239,7 +234,7 @@ fun MainSearchScreen(
                         .clip(RoundedCornerShape(6.dp))
                         .clickable(interactionSource = interactionSource, indication = indication) {
                             searchText = TextFieldValue(suggestion, selection = TextRange(suggestion.length))
-                            navController.navigate("searchResults/$suggestion")
+                            navController.navigate("searchResults/${Uri.encode(suggestion)}")
                         }
                         .padding(horizontal = 16.dp, vertical = 16.dp)
                 ) {
@@ -248,15 +243,6 @@ fun MainSearchScreen(
             }
         }
     }
-}
-
-private fun isSameInstance(target: Uri, instance: String): Boolean {
-    val base = Uri.parse(instance)
-    val baseHost = base.host ?: return false
-    return target.scheme.equals(base.scheme, ignoreCase = true) &&
-        target.host.equals(baseHost, ignoreCase = true) &&
-        target.port == base.port &&
-        (target.path ?: "").startsWith(base.path ?: "")
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -394,36 +380,7 @@ fun SearchResultsScreen(navController: NavController, query: String) {
                     addJavascriptInterface(WebAppInterface(ctx), "Android")
                     setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.transparent))
                     setBackgroundResource(android.R.color.transparent)
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                            super.onPageStarted(view, url, favicon)
-                            loading.value = true
-                        }
-
-                        override fun onPageFinished(view: WebView?, url: String?) {
-                            super.onPageFinished(view, url)
-                            // Expose the app's colour scheme to the page as CSS variables
-                            val variables = cssColors.entries.joinToString(" ") { "--${it.key}: ${it.value};" }
-                            view?.evaluateJavascript(
-                                "(function() { var style = document.createElement('style'); style.innerHTML = ':root { $variables }'; document.head.appendChild(style); })();",
-                                null
-                            )
-                            view?.alpha = 1f
-                            loading.value = false
-                        }
-
-                        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                            val target = request?.url ?: return false
-                            // Pages of the instance stay in the WebView, everything else opens outside
-                            if (isSameInstance(target, formattedInstance)) return false
-                            if (openInCustomTabs && activity != null) {
-                                CustomTabsIntent.Builder().build().launchUrl(activity, target)
-                            } else {
-                                ctx.startActivity(Intent(Intent.ACTION_VIEW, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                            }
-                            return true
-                        }
-                    }
+                    webViewClient = SearchResultsWebViewClient(formattedInstance, ctx, openInCustomTabs, activity, loading, cssColors, this)
                     settings.javaScriptEnabled = true
                     settings.loadWithOverviewMode = true
                     settings.useWideViewPort = true

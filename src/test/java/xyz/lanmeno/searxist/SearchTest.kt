@@ -1,0 +1,150 @@
+package xyz.lanmeno.searxist
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    @get:Rule(order = 0)
+    val standIn = StandInRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val instance get() = standIn.server.url
+
+    private fun type(text: String) = compose.onNodeWithTag("searchBarInput").performTextInput(text)
+
+    /** Searches for [query] from the search screen and gives the URL that the results WebView loaded. */
+    private fun ActivityScenario<MainActivity>.search(query: String): String {
+        type(query)
+        compose.onNodeWithTag("searchBarInput").performImeAction()
+        compose.onNodeWithTag("searchBarInResults").assert(hasText(query))
+        return shadowOf(webView()).lastLoadedUrl
+    }
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun typingListsTheInstancesSuggestionsAndClearingClearsThem() {
+        launchWithInstance(instance).use {
+            type("SEA")
+            compose.waitUntilAtLeastOneExists(hasTestTag("suggestionItemsearxng"), 5_000)
+            compose.onNodeWithTag("suggestionItemsea shanty").assertExists()
+            compose.onNodeWithTag("suggestionItemweather").assertDoesNotExist()
+            compose.onNodeWithTag("searchBarInput").performTextClearance()
+            compose.waitUntilDoesNotExist(hasTestTag("suggestionItemsearxng"), 5_000)
+        }
+    }
+
+    @Test
+    fun searchingLoadsTheInstancesSearchPageWithTheWholeQuery() {
+        launchWithInstance(instance).use {
+            assertEquals(
+                "$instance/search?q=AC%2FDC+100%25+what%3F&theme=simple&simple_style=light&infinite_scroll=1",
+                it.search("AC/DC 100% what?")
+            )
+        }
+    }
+
+    @Test
+    fun randomModeAddsTheSavedCategoriesAndTimeRange() {
+        getSharedPreferences(context).edit()
+            .putBoolean("randomize_instance", true)
+            .putStringSet("all_instances", setOf(instance))
+            .putString("random_instance_category_params", "categories=images%2Cnews")
+            .putString("time_range", "week")
+            .apply()
+        launchWithInstance(instance).use {
+            assertEquals(
+                "$instance/search?q=weather&theme=simple&simple_style=light&infinite_scroll=1&categories=images%2Cnews&time_range=week",
+                it.search("weather")
+            )
+        }
+    }
+
+    @Test
+    fun aTappedSuggestionIsSearchedAndTappingTheQueryBringsItBack() {
+        launchWithInstance(instance).use {
+            type("wiki")
+            compose.waitUntilAtLeastOneExists(hasTestTag("suggestionItemwikipedia"), 5_000)
+            compose.onNodeWithTag("suggestionItemwikipedia").performClick()
+            compose.onNodeWithTag("searchBarInResults").assert(hasText("wikipedia"))
+            assertTrue(shadowOf(it.webView()).lastLoadedUrl.startsWith("$instance/search?q=wikipedia&"))
+
+            compose.onNodeWithTag("searchBarInResults").performClick()
+            compose.onNodeWithTag("searchBarInput").assert(hasText("wikipedia"))
+        }
+    }
+
+    @Test
+    fun linksOnTheInstanceStayInTheWebViewAndOthersOpenInCustomTabs() {
+        launchWithInstance(instance).use {
+            it.search("weather")
+            val webView = it.webView()
+            val client = shadowOf(webView).webViewClient
+            // A link without the theme parameters is loaded again with them, in the WebView.
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("$instance/stats")))
+            val themed = "$instance/stats?theme=simple&simple_style=light&infinite_scroll=1"
+            assertEquals(themed, shadowOf(webView).lastLoadedUrl)
+            assertFalse(client.shouldOverrideUrlLoading(webView, request(themed)))
+
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/page")))
+            var started: Intent? = null
+            it.onActivity { activity -> started = shadowOf(activity).nextStartedActivity }
+            assertEquals(Intent.ACTION_VIEW, started!!.action)
+            assertEquals("https://example.org/page", started!!.dataString)
+            assertTrue(started!!.hasExtra("android.support.customtabs.extra.SESSION"))
+        }
+    }
+
+    @Test
+    fun aMainFrameErrorShowsTheErrorPage() {
+        launchWithInstance(instance).use {
+            val url = it.search("weather")
+            val webView = it.webView()
+            val client = shadowOf(webView).webViewClient
+            val error = object : WebResourceError() {
+                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+                override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+            }
+            client.onReceivedError(webView, request("$instance/favicon.ico", mainFrame = false), error)
+            assertEquals(url, shadowOf(webView).lastLoadedUrl)
+
+            client.onReceivedError(webView, request(url), error)
+            assertEquals("file:///android_asset/error_page.html", shadowOf(webView).lastLoadedUrl)
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            assertTrue(script, script.startsWith("setLocalizedStrings(") && "Unable to connect" in script)
+        }
+    }
+}
