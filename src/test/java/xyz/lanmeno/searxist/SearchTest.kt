@@ -1,10 +1,6 @@
 package xyz.lanmeno.searxist
 
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebViewClient
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
@@ -12,10 +8,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,23 +32,6 @@ class SearchTest {
 
     private fun type(text: String) = compose.onNodeWithTag("searchBarInput").performTextInput(text)
 
-    /** Searches for [query] from the search screen and gives the URL that the results WebView loaded. */
-    private fun ActivityScenario<MainActivity>.search(query: String): String {
-        type(query)
-        compose.onNodeWithTag("searchBarInput").performImeAction()
-        compose.onNodeWithTag("searchBarInResults").assert(hasText(query))
-        return shadowOf(webView()).lastLoadedUrl
-    }
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun typingListsTheInstancesSuggestionsAndClearingClearsThem() {
         launchWithInstance(instance).use {
@@ -72,7 +49,7 @@ class SearchTest {
         launchWithInstance(instance).use {
             assertEquals(
                 "$instance/search?q=AC%2FDC+100%25+what%3F&theme=simple&simple_style=light&infinite_scroll=1",
-                it.search("AC/DC 100% what?")
+                compose.search(it, "AC/DC 100% what?")
             )
         }
     }
@@ -88,7 +65,7 @@ class SearchTest {
         launchWithInstance(instance).use {
             assertEquals(
                 "$instance/search?q=weather&theme=simple&simple_style=light&infinite_scroll=1&categories=images%2Cnews&time_range=week",
-                it.search("weather")
+                compose.search(it, "weather")
             )
         }
     }
@@ -110,7 +87,7 @@ class SearchTest {
     @Test
     fun linksOnTheInstanceStayInTheWebViewAndOthersOpenInCustomTabs() {
         launchWithInstance(instance).use {
-            it.search("weather")
+            compose.search(it, "weather")
             val webView = it.webView()
             val client = shadowOf(webView).webViewClient
             // A link without the theme parameters is loaded again with them, in the WebView.
@@ -120,28 +97,23 @@ class SearchTest {
             assertFalse(client.shouldOverrideUrlLoading(webView, request(themed)))
 
             assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/page")))
-            var started: Intent? = null
-            it.onActivity { activity -> started = shadowOf(activity).nextStartedActivity }
-            assertEquals(Intent.ACTION_VIEW, started!!.action)
-            assertEquals("https://example.org/page", started!!.dataString)
-            assertTrue(started!!.hasExtra("android.support.customtabs.extra.SESSION"))
+            val started = it.nextStartedActivity()
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals("https://example.org/page", started.dataString)
+            assertTrue(started.hasExtra("android.support.customtabs.extra.SESSION"))
         }
     }
 
     @Test
     fun aMainFrameErrorShowsTheErrorPage() {
         launchWithInstance(instance).use {
-            val url = it.search("weather")
+            val url = compose.search(it, "weather")
             val webView = it.webView()
             val client = shadowOf(webView).webViewClient
-            val error = object : WebResourceError() {
-                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-                override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-            }
-            client.onReceivedError(webView, request("$instance/favicon.ico", mainFrame = false), error)
+            client.onReceivedError(webView, request("$instance/favicon.ico", mainFrame = false), unreachable)
             assertEquals(url, shadowOf(webView).lastLoadedUrl)
 
-            client.onReceivedError(webView, request(url), error)
+            client.onReceivedError(webView, request(url), unreachable)
             assertEquals("file:///android_asset/error_page.html", shadowOf(webView).lastLoadedUrl)
             val script = shadowOf(webView).lastEvaluatedJavascript
             assertTrue(script, script.startsWith("setLocalizedStrings(") && "Unable to connect" in script)
