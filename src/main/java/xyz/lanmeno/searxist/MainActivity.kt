@@ -54,7 +54,6 @@ class MainActivity : ComponentActivity() {
                 // A "searchQuery" extra may be absent; null is passed on and
                 // HandleInitialNavigation decides what to do.
                 val searchQueryFromIntent = intent.getStringExtra("searchQuery")
-                HandleInitialNavigation(navController, searchQueryFromIntent)
 
                 Scaffold(modifier = Modifier.fillMaxSize()) {
                     val initialInstanceUrl = getSelectedInstance(context)
@@ -86,6 +85,8 @@ class MainActivity : ComponentActivity() {
                             InstanceSettingsScreen(navController)
                         }
                     }
+                    // After the NavHost, which gives the controller its graph before this navigates.
+                    HandleInitialNavigation(navController, searchQueryFromIntent)
                 }
             }
         }
