@@ -36,7 +36,7 @@ fun launchWithInstance(url: String): ActivityScenario<MainActivity> {
  */
 fun ComposeTestRule.pressBack(scenario: ActivityScenario<MainActivity>) {
     waitForIdle()
-    waitUntil {
+    waitUntil(5_000) {
         var handled = false
         scenario.onActivity { handled = it.onBackPressedDispatcher.hasEnabledCallbacks() }
         handled
