@@ -383,6 +383,7 @@ suspend fun fetchInstances(): List<InstanceEntry> {
         }
         if (!response.isSuccessful) {
             Log.e("Searxist", "Failed to fetch instances: ${response.message}")
+            response.close()
             return emptyList()
         }
 

@@ -143,11 +143,11 @@ fun InstanceSettingsScreen(navController: NavController) {
                             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                                 val newUrl = request.url
                                 val url = newUrl.toString()
-                                if (instanceBase != null && newUrl.path == "/" && url.startsWith(instanceBase)) {
+                                if (instanceBase != null && newUrl.path == "/" && isSameInstance(newUrl, instanceBase)) {
                                     navController.popBackStack()
                                     return true
                                 }
-                                if (url.startsWith(instanceBase ?: "")) {
+                                if (isSameInstance(newUrl, instanceBase ?: "")) {
                                     return false
                                 }
                                 if (url.startsWith("http")) {

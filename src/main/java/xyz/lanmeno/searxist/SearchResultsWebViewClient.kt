@@ -28,9 +28,9 @@ class SearchResultsWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
-        // Prefix match on the raw string: links on the chosen instance stay in the WebView and get
+        // Links on the chosen instance (same scheme, host and port) stay in the WebView and get
         // default display parameters.
-        if (url.startsWith(selectedInstance)) {
+        if (isSameInstance(request.url, selectedInstance)) {
             val uri = url.toUri()
             val modifiedUrl = uri.buildUpon().apply {
                 // Each parameter is appended only if absent, so reloading the rewritten URL leaves
@@ -129,6 +129,47 @@ class SearchResultsWebViewClient(
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // Once the error page has loaded, its texts are set in the user's language.
+        webView.url?.let { currentUrl ->
+            if (currentUrl.startsWith("file:///android_asset/error_page.html")) {
+                view?.context?.let { ctx ->
+                    val errorCode = webView.url?.let {
+                        it.toUri().getQueryParameter("errorCode")
+                    }
+                    // Unknown or missing errorCode values fall back to the default message.
+                    val errorMessageResId = when (errorCode) {
+                        "NO_INTERNET" -> R.string.error_page_message_no_internet
+                        "TIMEOUT" -> R.string.error_page_message_timeout
+                        else -> R.string.error_page_message_default
+                    }
+                    // On API 24 and above the first configured locale is used; older versions
+                    // use the single deprecated locale.
+                    val currentLocale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        ctx.resources.configuration.locales.get(0)
+                    } else {
+                        @Suppress("DEPRECATION")
+                        ctx.resources.configuration.locale
+                    }
+                    val userLanguage = currentLocale.language
+
+                    // JSONObject serialises and escapes the strings, so the result can be
+                    // passed directly as a JavaScript object literal.
+                    val jsonStrings = JSONObject().apply {
+                        put("connectionError", ctx.getString(R.string.error_page_title))
+                        put("unableToConnect", ctx.getString(R.string.error_page_heading))
+                        put("notConnected", ctx.getString(errorMessageResId))
+                        put("htmlLang", userLanguage)
+                    }.toString()
+
+                    view.evaluateJavascript("setLocalizedStrings($jsonStrings);") {
+                        view.animate()
+                            .alpha(1f)
+                            .setDuration(150)
+                            .start()
+                    }
+                }
+            }
+        }
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -143,48 +184,6 @@ class SearchResultsWebViewClient(
         if (request?.isForMainFrame == true) {
             isLoading.value = false
             view?.loadUrl("file:///android_asset/error_page.html")
-            // Reads webView.url straight after loadUrl, so the localisation below runs only if the
-            // error page is already the current URL.
-            webView.url?.let { currentUrl ->
-                if (currentUrl.startsWith("file:///android_asset/error_page.html")) {
-                    view?.context?.let { ctx ->
-                        val errorCode = webView.url?.let {
-                            it.toUri().getQueryParameter("errorCode")
-                        }
-                        // Unknown or missing errorCode values fall back to the default message.
-                        val errorMessageResId = when (errorCode) {
-                            "NO_INTERNET" -> R.string.error_page_message_no_internet
-                            "TIMEOUT" -> R.string.error_page_message_timeout
-                            else -> R.string.error_page_message_default
-                        }
-                        // On API 24 and above the first configured locale is used; older versions
-                        // use the single deprecated locale.
-                        val currentLocale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            ctx.resources.configuration.locales.get(0)
-                        } else {
-                            @Suppress("DEPRECATION")
-                            ctx.resources.configuration.locale
-                        }
-                        val userLanguage = currentLocale.language
-
-                        // JSONObject serialises and escapes the strings, so the result can be
-                        // passed directly as a JavaScript object literal.
-                        val jsonStrings = JSONObject().apply {
-                            put("connectionError", ctx.getString(R.string.error_page_title))
-                            put("unableToConnect", ctx.getString(R.string.error_page_heading))
-                            put("notConnected", ctx.getString(errorMessageResId))
-                            put("htmlLang", userLanguage)
-                        }.toString()
-
-                        view.evaluateJavascript("setLocalizedStrings($jsonStrings);") {
-                            view.animate()
-                                .alpha(1f)
-                                .setDuration(150)
-                                .start()
-                        }
-                    }
-                }
-            }
         }
     }
 

@@ -245,6 +245,15 @@ fun MainSearchScreen(
     }
 }
 
+fun isSameInstance(target: Uri, instance: String): Boolean {
+    val base = Uri.parse(instance)
+    val baseHost = base.host ?: return false
+    return target.scheme.equals(base.scheme, ignoreCase = true) &&
+        target.host.equals(baseHost, ignoreCase = true) &&
+        target.port == base.port &&
+        (target.path ?: "").startsWith(base.path ?: "")
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchResultsScreen(navController: NavController, query: String) {
@@ -287,7 +296,7 @@ fun SearchResultsScreen(navController: NavController, query: String) {
     val activity = context as? Activity
     val interactionSource = remember { MutableInteractionSource() }
     val loading = remember { mutableStateOf(false) }
-    lateinit var webView: WebView
+    var webView by remember { mutableStateOf<WebView?>(null) }
 
     fun Color.toHex(): String = "#%02x%02x%02x".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
     fun Color.toRgb(): String = "%d, %d, %d".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
@@ -347,7 +356,7 @@ fun SearchResultsScreen(navController: NavController, query: String) {
             },
             actions = {
                 if (loading.value) CircularProgressIndicator(modifier = Modifier.size(32.dp).padding(top = 8.dp, end = 16.dp), strokeCap = StrokeCap.Round)
-                else IconButton(onClick = { webView.evaluateJavascript("document.getElementById('send_search').click();", null) }) { Icon(painter = painterResource(id = R.drawable.refresh), contentDescription = "Refresh") }
+                else IconButton(onClick = { webView?.evaluateJavascript("document.getElementById('send_search').click();", null) }) { Icon(painter = painterResource(id = R.drawable.refresh), contentDescription = "Refresh") }
             }
         )
         Box(

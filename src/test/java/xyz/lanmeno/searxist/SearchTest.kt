@@ -101,6 +101,10 @@ class SearchTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals("https://example.org/page", started.dataString)
             assertTrue(started.hasExtra("android.support.customtabs.extra.SESSION"))
+
+            // Another server whose address begins with the instance's is not the instance.
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("${instance}0/stats")))
+            assertEquals("${instance}0/stats", it.nextStartedActivity().dataString)
         }
     }
 
@@ -115,6 +119,7 @@ class SearchTest {
 
             client.onReceivedError(webView, request(url), unreachable)
             assertEquals("file:///android_asset/error_page.html", shadowOf(webView).lastLoadedUrl)
+            client.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
             val script = shadowOf(webView).lastEvaluatedJavascript
             assertTrue(script, script.startsWith("setLocalizedStrings(") && "Unable to connect" in script)
         }

@@ -104,6 +104,9 @@ class SettingsTest {
             client.onReceivedError(webView, request("$instance/preferences"), unreachable)
             assertEquals("file:///android_asset/error_page.html", shadowOf(webView).lastLoadedUrl)
 
+            // The root of another server whose address begins with the instance's opens outside.
+            assertTrue(client.shouldOverrideUrlLoading(webView, request("${instance}0/")))
+            assertEquals("${instance}0/", it.nextStartedActivity().dataString)
             assertTrue(client.shouldOverrideUrlLoading(webView, request("$instance/")))
             compose.onNodeWithText(context.getString(R.string.select_instance)).assertExists()
         }
