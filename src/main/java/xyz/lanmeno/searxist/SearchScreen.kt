@@ -76,7 +76,6 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
-import xyz.lanmeno.searxist.R
 
 suspend fun fetchSuggestionsSuspend(instance: String, query: String): List<String> {
     if (query.isEmpty()) return listOf()
@@ -88,7 +87,7 @@ suspend fun fetchSuggestionsSuspend(instance: String, query: String): List<Strin
             .build()
         try {
             client.newCall(request).execute().use { response ->
-                JSONArray(response.body!!.string()).let {
+                JSONArray(response.body.string()).let {
                     val list = it.getJSONArray(1)
                     val suggestions = mutableListOf<String>()
                     for (i in 0 until list.length()) {
@@ -110,7 +109,7 @@ fun MainSearchScreen(
     navController: NavController,
     focusRequester: FocusRequester = remember { FocusRequester() }
 ) {
-    val context = (LocalContext.current)
+    val context = LocalContext.current
     val preferences = context.getSharedPreferences("SearxistPreferences", Context.MODE_PRIVATE)
 
     var searchText by remember { mutableStateOf(TextFieldValue("")) }
@@ -139,7 +138,7 @@ fun MainSearchScreen(
     LaunchedEffect(autoFocus, autoFocusQuery) {
         if (autoFocus) {
             if (autoFocusQuery.isNotBlank()) {
-                searchText = TextFieldValue(autoFocusQuery, selection = TextRange(autoFocusQuery!!.length))
+                searchText = TextFieldValue(autoFocusQuery, selection = TextRange(autoFocusQuery.length))
             }
             expanded = true
             focusRequester.requestFocus()
@@ -257,7 +256,7 @@ fun isSameInstance(target: Uri, instance: String): Boolean {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchResultsScreen(navController: NavController, query: String) {
-    val context = (LocalContext.current)
+    val context = LocalContext.current
     val preferences = context.getSharedPreferences("SearxistPreferences", Context.MODE_PRIVATE)
 
     val isRandomMode = preferences.getBoolean("randomize_instance", false)
