@@ -401,9 +401,9 @@ suspend fun fetchInstances(): List<InstanceEntry> {
         Log.d("Searxist", "Parsed instance list: ${instanceList.instances.keys}")
         // startsWith("https") keeps plain-http keys out; note it is a prefix test on the key
         // string, so any key beginning with those letters passes.
-        val HTTPSinstances = instanceList.instances.filterKeys { it.startsWith("https") }
-        return HTTPSinstances.map { (url, instancetData) ->
-            val network = instancetData.network ?: NetworkInfo()
+        val httpsInstances = instanceList.instances.filterKeys { it.startsWith("https") }
+        return httpsInstances.map { (url, instanceData) ->
+            val network = instanceData.network ?: NetworkInfo()
             val ips = network.ips ?: emptyMap()
 
             var cidrData = CidrsData()
@@ -419,7 +419,7 @@ suspend fun fetchInstances(): List<InstanceEntry> {
 
             InstanceEntry(
                 url = url,
-                data = instancetData,
+                data = instanceData,
                 cidrData = cidrData
             )
         }.sortedBy { it.url }
