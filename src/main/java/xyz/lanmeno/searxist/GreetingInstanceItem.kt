@@ -23,7 +23,7 @@ import androidx.navigation.NavController
  */
 class GreetingInstanceItem(
     private val items: List<InstanceEntry>,
-    private val selectedInstanceDelegate: MutableState<String?>,
+    private val selectedInstance: MutableState<String?>,
     private val indication: Indication,
     private val context: Context,
     private val navController: NavController,
@@ -33,15 +33,14 @@ class GreetingInstanceItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val key = item.cidrData
+        val cidrData = item.cidrData
         val url = item.url
         val data = item.data
-        // Selection is matched by url, not by key, so two entries sharing a url both show as
-        // selected.
-        val isSelected = url == selectedInstanceDelegate.value
+        // Selection is matched by url, so two entries sharing a url both show as selected.
+        val isSelected = url == selectedInstance.value
         // Remembered per row so press state survives recomposition; a new source each pass would
         // drop ripples mid-press.
-        val interactionDelegate = remember { MutableInteractionSource() }
+        val interactionSource = remember { MutableInteractionSource() }
         // Selected rows use the highest container tone so they stand out from the low-tone
         // unselected cards.
         val bg = if (isSelected) {
@@ -57,14 +56,14 @@ class GreetingInstanceItem(
         ) {
             InstanceListItemContent(
                 url,
-                interactionDelegate,
+                interactionSource,
                 indication,
                 context,
                 navController,
-                selectedInstanceDelegate,
+                selectedInstance,
                 isSelected,
                 data,
-                key,
+                cidrData,
                 item,
                 customInstances,
             )(this)
