@@ -1,1 +1,0 @@
-package xyz.lanmeno.searxist
