@@ -50,7 +50,7 @@ class InstanceListItemContent(private val instanceUrl: String,
     public override operator fun invoke(columnScope: ColumnScope) {
         // Transparent container color
         val transparentColors = ListItemDefaults.colors(
-            containerColor = androidx.compose.ui.graphics.Color.Transparent
+            containerColor = Color.Transparent
         )
 
         // Remembered by URL, context and controller, so the click handler is rebuilt only when one

@@ -98,8 +98,7 @@ fun InstanceSettingsScreen(navController: NavController) {
             TopAppBar(
                 title = { Text("Instance Settings") },
                 navigationIcon = {
-                    val backPressed: () -> Unit = remember(navController) { { navController.popBackStack() } }
-                    IconButton(onClick = backPressed) {
+                    IconButton(onClick = { navController.popBackStack() }) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Back"

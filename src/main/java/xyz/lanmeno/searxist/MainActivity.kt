@@ -102,8 +102,7 @@ fun HandleInitialNavigation(
     // recomposition.
     LaunchedEffect(query) {
         if (!query.isNullOrBlank()) {
-            navController.navigate("searchResults/$query") {
-            }
+            navController.navigate("searchResults/$query")
         }
     }
 }

@@ -47,7 +47,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.layout.ContentScale
@@ -296,9 +295,6 @@ fun SearchResultsScreen(navController: NavController, query: String) {
     val interactionSource = remember { MutableInteractionSource() }
     val loading = remember { mutableStateOf(false) }
     var webView by remember { mutableStateOf<WebView?>(null) }
-
-    fun Color.toHex(): String = "#%02x%02x%02x".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
-    fun Color.toRgb(): String = "%d, %d, %d".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
 
     val colorScheme = MaterialTheme.colorScheme
     val cssColors = mapOf(
