@@ -71,27 +71,9 @@ fun InstanceSettingsScreen(navController: NavController) {
     val openInCustomTabs = preferences.getBoolean("open_in_custom_tabs", true)
     val enableZoomControls = preferences.getBoolean("enable_zoom_controls", true)
 
-    // Get the current Material color scheme
-    val colorScheme = MaterialTheme.colorScheme
     val isLoading = remember { mutableStateOf(true) }
 
-    val colorMap = mapOf(
-        "onBackground" to colorScheme.onBackground.toHex(),
-        "onBackgroundRgb" to colorScheme.onBackground.toRgb(),
-        "background" to colorScheme.background.toHex(),
-        "primary" to colorScheme.primary.toHex(),
-        "secondary" to colorScheme.secondary.toHex(),
-        "surface" to colorScheme.surface.toHex(),
-        "outline" to colorScheme.outline.toHex(),
-        "onPrimary" to colorScheme.onPrimary.toHex(),
-        "onSurface" to colorScheme.onSurface.toHex(),
-        "error" to colorScheme.error.toHex(),
-        "errorContainer" to colorScheme.errorContainer.toHex(),
-        "tertiary" to colorScheme.tertiary.toHex(),
-        "surfaceVariant" to colorScheme.surfaceVariant.toHex(),
-        "onSurfaceVariant" to colorScheme.onSurfaceVariant.toHex(),
-        "outlineVariant" to colorScheme.outlineVariant.toHex()
-    )
+    val colorMap = themeColorMap(MaterialTheme.colorScheme)
 
     Scaffold(
         topBar = {

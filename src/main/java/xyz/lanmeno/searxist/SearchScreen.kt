@@ -296,24 +296,7 @@ fun SearchResultsScreen(navController: NavController, query: String) {
     val loading = remember { mutableStateOf(false) }
     var webView by remember { mutableStateOf<WebView?>(null) }
 
-    val colorScheme = MaterialTheme.colorScheme
-    val cssColors = mapOf(
-        "onBackground" to colorScheme.onBackground.toHex(),
-        "onBackgroundRgb" to colorScheme.onBackground.toRgb(),
-        "background" to colorScheme.background.toHex(),
-        "primary" to colorScheme.primary.toHex(),
-        "secondary" to colorScheme.secondary.toHex(),
-        "surface" to colorScheme.surface.toHex(),
-        "outline" to colorScheme.outline.toHex(),
-        "onPrimary" to colorScheme.onPrimary.toHex(),
-        "onSurface" to colorScheme.onSurface.toHex(),
-        "error" to colorScheme.error.toHex(),
-        "errorContainer" to colorScheme.errorContainer.toHex(),
-        "tertiary" to colorScheme.tertiary.toHex(),
-        "surfaceVariant" to colorScheme.surfaceVariant.toHex(),
-        "onSurfaceVariant" to colorScheme.onSurfaceVariant.toHex(),
-        "outlineVariant" to colorScheme.outlineVariant.toHex()
-    )
+    val cssColors = themeColorMap(MaterialTheme.colorScheme)
 
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
